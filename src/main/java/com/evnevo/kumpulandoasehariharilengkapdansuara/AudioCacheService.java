@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements CacheApi {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     // Static, so maps outlive a single service instance. Keyed by cache file name. startSaving and
     // setCurrentCache register a map here before starting the saver or loader for that name, and
     // the loader result is looked up here. Created lazily as a ConcurrentHashMap.
@@ -332,9 +333,10 @@ public class AudioCacheService extends Service implements CacheApi {
                 String fileName = intent.getStringExtra("com.evnevo.kumpulandoasehariharilengkapdansuara.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored. Only SAVED
                 // advances lastSaveTime, so after a cancel or error hasUnsavedChanges stays true
-                // and the next saveIfChanged tries again.
+                // and the next saveIfChanged tries again. The time is the save's start, so a change
+                // made while the saver was writing still counts as unsaved.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // Whatever the outcome, a load waiting in pendingLoadFileName is started only
@@ -554,6 +556,15 @@ public class AudioCacheService extends Service implements CacheApi {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    // Takes back the count of a download that was not started, and returns result.
+    private boolean stopForegroundNotification(boolean result) {
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+        return result;
+    }
+
     // A null or empty key is ignored; a null map removes the entry for that key.
     public static void registerCacheMap(String key, AudioCacheMap map) {
         if (key != null && key.length() > 0) {
@@ -593,6 +604,7 @@ public class AudioCacheService extends Service implements CacheApi {
             registerCacheMap(fileName, cacheMapToSave);
             intent2.putExtra("com.evnevo.kumpulandoasehariharilengkapdansuara.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent2);
         }
     }
@@ -812,7 +824,7 @@ public class AudioCacheService extends Service implements CacheApi {
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cacheMap == null || url == null || url.length() == 0)
-            return false;
+            return stopForegroundNotification(false);
 
         // With overwrite off, a cached item whose file still exists is reported READY and
         // ALREADY_IN_CACHE. If the file is gone, the item is downloaded again.
@@ -823,12 +835,12 @@ public class AudioCacheService extends Service implements CacheApi {
             if (file.exists()) {
                 cacheMap.setItemStatus(url, CacheItem.Status.READY);
                 broadcastAlreadyInCache(url, localPath);
-                return true;
+                return stopForegroundNotification(true);
             }
         }
 
         if (!NetworkChecker.isAvailable())
-            return false;
+            return stopForegroundNotification(false);
 
         // Initialize cache subfolder if required
         cacheMap.setItemStatus(url, CacheItem.Status.QUEUED);
@@ -881,7 +893,7 @@ public class AudioCacheService extends Service implements CacheApi {
     // Returns true once the delete is started; its outcome arrives later as DELETED or as an error
     // broadcast. An entry with an empty path changes nothing but still returns true.
     public final boolean deleteCacheItem(String key) {
-        if (cacheMap == null || key == null || key.length() == 0 || !NetworkChecker.isAvailable() || !cacheMap.isCached(key))
+        if (cacheMap == null || key == null || key.length() == 0 || !cacheMap.isCached(key))
             return false;
 
         String path = cacheMap.getItemPath(key);

@@ -121,8 +121,10 @@ public class DownloadTest {
         assertEquals(path, host.find("ALREADY_IN_CACHE").getStringExtra(extra("TO_PATH")));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(url).status);
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
         service.onStartCommand(Host.action("DOWNLOAD").putExtra(extra("FROM_URI"), ""), 0, 2);
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
