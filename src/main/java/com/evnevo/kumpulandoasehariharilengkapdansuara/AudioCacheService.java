@@ -86,8 +86,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     // Returning true makes the system call onRebind for later clients.
@@ -141,8 +140,7 @@ public class AudioCacheService extends Service implements CacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -152,10 +150,8 @@ public class AudioCacheService extends Service implements CacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -166,10 +162,8 @@ public class AudioCacheService extends Service implements CacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -179,8 +173,7 @@ public class AudioCacheService extends Service implements CacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -450,8 +443,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         String path = intent.getStringExtra("com.evnevo.kumpulandoasehariharilengkapdansuara.extra.TO_PATH");
                         if (fileName != null && fileName.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
                             Intent intent2 = new Intent("com.evnevo.kumpulandoasehariharilengkapdansuara.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                intent2.putExtras(intent.getExtras());
+                            intent2.putExtras(intent.getExtras());
                             intent2.putExtra("com.evnevo.kumpulandoasehariharilengkapdansuara.extra.AUDIO_CACHE_FILENAME", fileName);
                             intent2.putExtra("com.evnevo.kumpulandoasehariharilengkapdansuara.extra.KEY", key);
                             intent2.putExtra("com.evnevo.kumpulandoasehariharilengkapdansuara.extra.PATH", path);
@@ -570,12 +562,10 @@ public class AudioCacheService extends Service implements CacheApi {
         if (key != null && key.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null)
-                    cacheMaps.put(key, map);
-                else
-                    cacheMaps.remove(key);
-            }
+            if (map != null)
+                cacheMaps.put(key, map);
+            else
+                cacheMaps.remove(key);
         }
     }
 
@@ -617,7 +607,6 @@ public class AudioCacheService extends Service implements CacheApi {
     // changed.
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentCacheName);
         }
     }
@@ -930,11 +919,11 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     public final boolean hasItem(String key) {
-        return (cacheMap != null) ? cacheMap.hasItem(key) : false;
+        return cacheMap != null && cacheMap.hasItem(key);
     }
 
     public final boolean isCached(String key) {
-        return (cacheMap != null) ? cacheMap.isCached(key) : false;
+        return cacheMap != null && cacheMap.isCached(key);
     }
 
     public final String getItemPath(String key) {
