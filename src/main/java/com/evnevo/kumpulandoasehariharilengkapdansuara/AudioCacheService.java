@@ -442,12 +442,12 @@ public class AudioCacheService extends Service implements CacheApi {
                     if (!isCurrent) {
                         String path = intent.getStringExtra("com.evnevo.kumpulandoasehariharilengkapdansuara.extra.TO_PATH");
                         if (fileName != null && fileName.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
-                            Intent intent2 = new Intent("com.evnevo.kumpulandoasehariharilengkapdansuara.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            intent2.putExtras(intent.getExtras());
-                            intent2.putExtra("com.evnevo.kumpulandoasehariharilengkapdansuara.extra.AUDIO_CACHE_FILENAME", fileName);
-                            intent2.putExtra("com.evnevo.kumpulandoasehariharilengkapdansuara.extra.KEY", key);
-                            intent2.putExtra("com.evnevo.kumpulandoasehariharilengkapdansuara.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            Intent updaterIntent = new Intent("com.evnevo.kumpulandoasehariharilengkapdansuara.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.evnevo.kumpulandoasehariharilengkapdansuara.extra.AUDIO_CACHE_FILENAME", fileName);
+                            updaterIntent.putExtra("com.evnevo.kumpulandoasehariharilengkapdansuara.extra.KEY", key);
+                            updaterIntent.putExtra("com.evnevo.kumpulandoasehariharilengkapdansuara.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -588,14 +588,14 @@ public class AudioCacheService extends Service implements CacheApi {
     // savingFileName, so the earlier save's result broadcast is then ignored.
     private void startSaving(String fileName, AudioCacheMap cacheMapToSave) {
         if (fileName != null && fileName.length() > 0 && cacheMapToSave != null && !fileName.equals(savingFileName)) {
-            Intent intent2 = new Intent(this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             // Registered before the saver starts so the map is reachable through findCacheMap
             // under this name.
             registerCacheMap(fileName, cacheMapToSave);
-            intent2.putExtra("com.evnevo.kumpulandoasehariharilengkapdansuara.extra.FILENAME", fileName);
+            saverIntent.putExtra("com.evnevo.kumpulandoasehariharilengkapdansuara.extra.FILENAME", fileName);
             savingFileName = fileName;
             savingStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(this, intent2);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -756,10 +756,10 @@ public class AudioCacheService extends Service implements CacheApi {
     // pendingLoadFileName, that wait is cleared.
     final void startLoading(String fileName) {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
-            Intent intent2 = new Intent(this, AudioCacheLoader.class);
-            intent2.putExtra("com.evnevo.kumpulandoasehariharilengkapdansuara.extra.FILENAME", fileName);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.evnevo.kumpulandoasehariharilengkapdansuara.extra.FILENAME", fileName);
             loadingFileName = fileName;
-            startService(intent2);
+            startService(loaderIntent);
             if (fileName.equals(pendingLoadFileName))
                 pendingLoadFileName = "";
         }
